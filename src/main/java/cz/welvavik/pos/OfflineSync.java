@@ -73,7 +73,7 @@ public final class OfflineSync extends Worker {
         // id of hex digits and hyphens, such as "status/" plus a UUID. Any other path is rejected
         // before a connection is opened.
         if (!path.matches("[a-z-]+(?:/[a-f0-9-]{36})?")) throw new IllegalArgumentException("Invalid register endpoint.");
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("https://pos.examplepos.example/api/registers/offline/v1/" + path).openConnection();
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("welvavik.server", "https://pos.examplepos.example") + "/api/registers/offline/v1/" + path).openConnection();
         // Redirects are not followed, so a 3xx reply falls into the non-2xx branch and becomes a
         // RemoteError.
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(3500); connection.setReadTimeout(6000);
