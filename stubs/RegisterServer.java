@@ -80,7 +80,7 @@ public final class RegisterServer {
     private JSONObject enroll(HttpExchange exchange, JSONObject request) throws Exception {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         if (cookie == null || !cookie.contains(data.getString("session"))) {
-            throw new Failure(401, "Sign in as a manager to enroll this tablet.");
+            throw new Failure(403, "Sign in as a manager to enroll this tablet.");
         }
         String token = request.getString("token");
         JSONObject register = registers.get(token);
