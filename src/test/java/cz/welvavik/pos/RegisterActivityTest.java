@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 
 import java.lang.reflect.Proxy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class RegisterActivityTest {
         activity = controller.get();
         web = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         page = (RegisterActivity.Page) web.getJavascriptInterface("WelvavikRegister");
+    }
+
+    @After
+    public void stop() {
+        controller.destroy();
     }
 
     /** Whether the web view refuses a user's tap on url in the main frame. */

@@ -17,6 +17,7 @@ import androidx.work.WorkManager;
 import cz.welvavik.pos.stubs.RegisterServer;
 
 import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -181,8 +182,8 @@ public class RegisterTest {
         assertFalse(ok("sync").getBoolean("pending"));
         JSONObject sales = serverRegister().getJSONObject("sales");
         assertEquals(3, sales.length());
-        sale("cash", 40);
         JSONObject revoked = server.registers.remove(journal.token());
+        sale("cash", 40);
         assertEquals(run("sync"), ok("status").getString("syncError"));
         assertTrue(ok("status").getBoolean("pending"));
         server.registers.put(journal.token(), revoked);
@@ -190,7 +191,10 @@ public class RegisterTest {
         Host.until(() -> !OfflineJournal.pending(journal.getReadableDatabase()));
         assertFalse(ok("status").getBoolean("pending"));
         assertFalse(ok("status").has("syncError"));
-        assertEquals(4, sales.length());
+        Iterator<String> ids = sales.keys();
+        for (int sequence = 1; sequence <= 4; sequence++) {
+            assertEquals(sequence, sales.getJSONObject(ids.next()).getJSONObject("entry").getInt("sequence"));
+        }
     }
 
     @Test
@@ -211,10 +215,12 @@ public class RegisterTest {
     @Test
     public void eetFollowUpAndRetry() throws Exception {
         enrollAndUnlock();
+        System.setProperty("welvavik.server", "http://127.0.0.1:1");
         String id = sale("cash", 50).getString("id");
         ok("flag-eet", "id", id.toUpperCase());
         JSONObject flagged = journal.row(journal.getReadableDatabase(), id);
         assertFalse(flagged.getJSONObject("fiscal").getJSONObject("followUp").getBoolean("retry"));
+        System.setProperty("welvavik.server", "http://127.0.0.1:" + server.port());
         ok("retry-eet", "id", id);
         JSONObject fiscal = journal.row(journal.getReadableDatabase(), id).getJSONObject("fiscal");
         assertEquals("acknowledged", fiscal.getString("status"));
