@@ -69,15 +69,9 @@ final class BluetoothEscPosPrinter implements AutoCloseable {
             result.complete(false, "The Bluetooth printer is busy. Check its output before retrying.");
             return;
         }
-        AtomicBoolean done = new AtomicBoolean();
-        UsbEscPosPrinter.Result onceResult = (ok, message) -> {
-            if (done.compareAndSet(false, true)) {
-                busy.set(false);
-                result.complete(ok, message);
-            }
-        };
         try {
             worker.execute(() -> {
+                String error = null;
                 try {
                     byte[] bytes = ReceiptEscPosEncoder.encode(receipt, profile.columns(),
                             profile.autoCut(), profile.extraFeedMm(), new ReceiptBitmapText());
@@ -94,15 +88,18 @@ final class BluetoothEscPosPrinter implements AutoCloseable {
                         throw new IllegalStateException("The Bluetooth printer did not answer."
                                 + " Check that it is on and in range, then check paper before retrying.");
                     }
-                    onceResult.complete(true, null);
                 } catch (Exception e) {
-                    onceResult.complete(false, e.getMessage() == null
+                    error = e.getMessage() == null
                             ? "Bluetooth printing failed. Check the printer before retrying."
-                            : e.getMessage());
+                            : e.getMessage();
                 }
+                // Reported once, after the job, so the busy flag is clear when the caller hears.
+                busy.set(false);
+                result.complete(error == null, error);
             });
         } catch (RejectedExecutionException e) {
-            onceResult.complete(false, "The printer app is closed.");
+            busy.set(false);
+            result.complete(false, "The printer app is closed.");
         }
     }
 
