@@ -176,7 +176,7 @@ final class UsbEscPosPrinter implements AutoCloseable {
                     Intent intent = new Intent(action).setPackage(context.getPackageName());
                     manager.requestPermission(port.device(), PendingIntent.getBroadcast(context, 0,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT
-                                    | PendingIntent.FLAG_IMMUTABLE));
+                                    | PendingIntent.FLAG_MUTABLE));
                 }
             } catch (Exception e) {
                 // Inside the lambda this is the printer instance, so the same monitor guards

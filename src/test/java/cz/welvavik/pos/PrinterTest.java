@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -48,10 +50,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PrinterTest.UsbPrinterInput.class)
+@Config(shadows = {PrinterTest.UsbPrinterInput.class, PrinterTest.UsbPermissionPrompt.class})
 public class PrinterTest {
     /** The printer's side of the USB cable: keeps every byte of each bulk transfer. */
     @Implements(UsbDeviceConnection.class)
@@ -66,6 +69,17 @@ public class PrinterTest {
         }
     }
 
+    /** Android's USB access prompt: keeps the PendingIntent that the app hands it for the answer. */
+    @Implements(UsbManager.class)
+    public static class UsbPermissionPrompt extends ShadowUsbManager {
+        static CompletableFuture<PendingIntent> answer = new CompletableFuture<>();
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pendingIntent) {
+            answer.complete(pendingIntent);
+        }
+    }
+
     static final String BLUETOOTH_ADDRESS = "00:11:22:AA:BB:CC";
     Activity activity;
     String setupOutcome;
@@ -76,6 +90,7 @@ public class PrinterTest {
         shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(activity.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         UsbPrinterInput.received.reset();
+        UsbPermissionPrompt.answer = new CompletableFuture<>();
     }
 
     static String receipt(String text) {
@@ -84,7 +99,7 @@ public class PrinterTest {
                 + "\",\"right\":\"25,00 Kč\"}]}";
     }
 
-    void attachEpson(boolean permitted) {
+    UsbDevice attachEpson(boolean permitted) {
         UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         printer.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "default", 0, 0);
@@ -98,6 +113,7 @@ public class PrinterTest {
                     }
                 });
         shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, permitted);
+        return device;
     }
 
     BluetoothDevice pairBluetoothPrinter() {
@@ -198,10 +214,17 @@ public class PrinterTest {
 
     @Test
     public void usbPrintsTextModeForCzechAndBitmapsForOtherScripts() throws Exception {
-        attachEpson(true);
+        UsbDevice device = attachEpson(false);
         PrinterManager printer = new PrinterManager(activity, "anna");
-        assertEquals("ready", printer.status());
-        assertEquals("printed", print(printer, receipt("Rohlík sýrový")));
+        assertEquals("permission-required", printer.status());
+        CompletableFuture<String> done = new CompletableFuture<>();
+        printer.print(receipt("Rohlík sýrový"), (ok, message) -> done.complete(ok ? "printed" : message));
+        PendingIntent answer = UsbPermissionPrompt.answer.get(20, TimeUnit.SECONDS);
+        shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
+        answer.send(activity, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("printed", done.get(20, TimeUnit.SECONDS));
         byte[] text = UsbPrinterInput.received.toByteArray();
         assertArrayEquals(new byte[]{0x1b, 0x40, 0x1b, 0x74, 18}, java.util.Arrays.copyOf(text, 5));
         assertTrue(new String(text, Charset.forName("IBM852")).contains("Rohlík sýrový"));
