@@ -201,20 +201,19 @@ final class OfflineJournal extends SQLiteOpenHelper {
     }
 
     /**
-     * Notes in the receipt's fiscal object who asked for EET follow-up, when, and whether it was
-     * a retry.
+     * Notes in the receipt's entry who asked for EET follow-up, when, and whether it was a retry,
+     * and leaves the receipt unsynced so the next drain uploads the note.
      */
     JSONObject eetFollowup(String operator, String id, boolean retry) throws JSONException {
         SQLiteDatabase database = getWritableDatabase();
         JSONObject row = row(database, id);
         if (row == null) throw new IllegalArgumentException("This receipt is not on this register.");
-        JSONObject fiscal = row.optJSONObject("fiscal");
-        if (fiscal == null) fiscal = new JSONObject();
-        fiscal.put("followUp", new JSONObject()
+        JSONObject entry = row.getJSONObject("entry").put("followUp", new JSONObject()
                 .put("operatorId", operator)
                 .put("retry", retry)
                 .put("at", Instant.now().toString()));
-        database.execSQL("UPDATE sales SET fiscal=? WHERE id=?", new Object[]{fiscal.toString(), id});
+        database.execSQL("UPDATE sales SET entry=?,synced=0 WHERE id=?",
+                new Object[]{entry.toString(), id});
         return row(database, id);
     }
 

@@ -215,13 +215,17 @@ public class RegisterTest {
     @Test
     public void eetFollowUpAndRetry() throws Exception {
         enrollAndUnlock();
-        System.setProperty("welvavik.server", "http://127.0.0.1:1");
         String id = sale("cash", 50).getString("id");
+        ok("sync");
         ok("flag-eet", "id", id.toUpperCase());
+        ok("sync");
+        JSONObject sent = serverRegister().getJSONObject("sales").getJSONObject(id);
+        assertFalse(sent.getJSONObject("entry").getJSONObject("followUp").getBoolean("retry"));
         JSONObject flagged = journal.row(journal.getReadableDatabase(), id);
-        assertFalse(flagged.getJSONObject("fiscal").getJSONObject("followUp").getBoolean("retry"));
-        System.setProperty("welvavik.server", "http://127.0.0.1:" + server.port());
+        assertFalse(flagged.getJSONObject("entry").getJSONObject("followUp").getBoolean("retry"));
         ok("retry-eet", "id", id);
+        sent = serverRegister().getJSONObject("sales").getJSONObject(id);
+        assertTrue(sent.getJSONObject("entry").getJSONObject("followUp").getBoolean("retry"));
         JSONObject fiscal = journal.row(journal.getReadableDatabase(), id).getJSONObject("fiscal");
         assertEquals("acknowledged", fiscal.getString("status"));
         assertEquals("This receipt is not on this register.", run("flag-eet", "id", "00000000-0000-4000-8000-000000000000"));
