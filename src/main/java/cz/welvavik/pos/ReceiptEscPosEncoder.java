@@ -229,7 +229,7 @@ final class ReceiptEscPosEncoder {
         // Text mode sends one GS v 0 raster image. Bitmap mode re-slices it into 24-dot bands so
         // it shares line spacing with the text bands.
         if (textBitmap == null) {
-            command(0x1d, 0x76, 0x30, 0, rowBytes, 0, height, 0);
+            command(0x1d, 0x76, 0x30, 0, rowBytes, 0, height & 0xff, height >> 8);
             output.write(raster, 0, raster.length);
         } else {
             image(raster, imageWidth, height);

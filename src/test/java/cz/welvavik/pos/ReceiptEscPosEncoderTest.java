@@ -68,6 +68,9 @@ public class ReceiptEscPosEncoderTest {
         JSONObject logo = new JSONObject().put("width", 16).put("height", 2).put("data", "/////w==");
         String printed = text(receipt("acknowledged", row("Káva", null, "normal")).put("logo", logo));
         assertTrue(printed.contains("\u001dv0\u0000\u0002\u0000\u0002\u0000"));
+        JSONObject tallQr = new JSONObject().put("width", 8).put("height", 256).put("data", "A".repeat(340) + "AA==");
+        assertTrue(text(receipt("acknowledged", row("Káva", null, "normal")).put("paymentQr", tallQr))
+                .contains("\u001dv0\u0000\u0001\u0000\u0000\u0001" + "\u0000".repeat(256)));
         assertEquals("Invalid receipt logo dimensions.",
                 error(receipt("acknowledged", row("Káva", null, "normal")).put("logo", logo.put("width", 12)), 32, 5));
         assertEquals("Invalid receipt QR code length.", error(receipt("acknowledged", row("Káva", null, "normal"))
