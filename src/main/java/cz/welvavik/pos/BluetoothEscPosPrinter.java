@@ -112,6 +112,6 @@ final class BluetoothEscPosPrinter implements AutoCloseable {
 
     @Override
     public void close() {
-        worker.shutdownNow();
+        worker.shutdown();
     }
 }

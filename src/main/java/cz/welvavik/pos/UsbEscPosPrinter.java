@@ -303,7 +303,8 @@ final class UsbEscPosPrinter implements AutoCloseable {
         // Unregistering here means a permission answer arriving after close() is never delivered;
         // the parked job was already failed above.
         context.unregisterReceiver(receiver);
-        // Later submit calls are rejected and report that the app is closed.
-        worker.shutdownNow();
+        // Later submit calls are rejected and report that the app is closed; tasks already queued
+        // still run, so each reports its result.
+        worker.shutdown();
     }
 }
