@@ -9,6 +9,10 @@
  */
 package cz.welvavik.pos;
 
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
@@ -19,6 +23,20 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class OfflineSync extends Worker {
     /**
@@ -34,13 +52,13 @@ public final class OfflineSync extends Worker {
      * stored millisecond timestamp.
      */
     private static final long ACCESS_CHECK_INTERVAL =
-            java.util.concurrent.TimeUnit.MINUTES.toMillis(15);
+            TimeUnit.MINUTES.toMillis(15);
 
-    public OfflineSync(android.content.Context context, WorkerParameters params) {
+    public OfflineSync(Context context, WorkerParameters params) {
         super(context, params);
     }
 
-    static void schedule(android.content.Context context) {
+    static void schedule(Context context) {
         WorkManager work = WorkManager.getInstance(context);
         // KEEP leaves work that is already queued or running untouched, so repeated calls never
         // stack duplicate syncs or restart the periodic schedule.
@@ -51,7 +69,7 @@ public final class OfflineSync extends Worker {
         work.enqueueUniquePeriodicWork("welvavik-register-recheck",
                 ExistingPeriodicWorkPolicy.KEEP,
                 new PeriodicWorkRequest.Builder(OfflineSync.class,
-                        15, java.util.concurrent.TimeUnit.MINUTES)
+                        15, TimeUnit.MINUTES)
                 .setConstraints(CONNECTED).build());
     }
 
@@ -68,12 +86,12 @@ public final class OfflineSync extends Worker {
         } catch (Exception ignored) { return ListenableWorker.Result.retry(); }
     }
 
-    static org.json.JSONObject request(String path, String bearer, String cookie, org.json.JSONObject payload) throws Exception {
+    static JSONObject request(String path, String bearer, String cookie, JSONObject payload) throws Exception {
         // Accepts lowercase words with hyphens, optionally followed by a slash and a 36-character
         // id of hex digits and hyphens, such as "status/" plus a UUID. Any other path is rejected
         // before a connection is opened.
         if (!path.matches("[a-z-]+(?:/[a-f0-9-]{36})?")) throw new IllegalArgumentException("Invalid register endpoint.");
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("welvavik.server", "https://pos.examplepos.example") + "/api/registers/offline/v1/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("welvavik.server", "https://pos.examplepos.example") + "/api/registers/offline/v1/" + path).openConnection();
         // Redirects are not followed, so a 3xx reply falls into the non-2xx branch and becomes a
         // RemoteError.
         connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(3500); connection.setReadTimeout(6000);
@@ -85,24 +103,24 @@ public final class OfflineSync extends Worker {
             // A payload makes this a fixed-length JSON POST. With a null payload the connection
             // keeps its default GET, which the status lookups use.
             if (payload != null) {
-                byte[] body = payload.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setRequestMethod("POST"); connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 connection.setDoOutput(true); connection.setFixedLengthStreamingMode(body.length);
-                try (java.io.OutputStream out = connection.getOutputStream()) { out.write(body); }
+                try (OutputStream out = connection.getOutputStream()) { out.write(body); }
             }
             int status = connection.getResponseCode();
             // Error replies are read from the error stream, which can be null; a null stream gives
             // an empty object.
-            org.json.JSONObject response; try (java.io.InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
-                if (stream == null) response = new org.json.JSONObject(); else {
-                    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream(); byte[] block = new byte[8192];
+            JSONObject response; try (InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
+                if (stream == null) response = new JSONObject(); else {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] block = new byte[8192];
                     // If the body would pass 4,000,000 bytes, a plain IOException is thrown rather
                     // than RemoteError, so doWork retries the run.
-                    for (int read; (read = stream.read(block)) != -1;) { if (bytes.size() + read > 4_000_000) throw new java.io.IOException("Oversized register response."); bytes.write(block, 0, read); }
+                    for (int read; (read = stream.read(block)) != -1;) { if (bytes.size() + read > 4_000_000) throw new IOException("Oversized register response."); bytes.write(block, 0, read); }
                     // An unparseable body is rethrown on success. On an error status it becomes an
                     // empty object, so the generic message below is used.
-                    try { response = new org.json.JSONObject(bytes.toString("UTF-8")); }
-                    catch (org.json.JSONException e) { if (status >= 200 && status < 300) throw e; response = new org.json.JSONObject(); }
+                    try { response = new JSONObject(bytes.toString("UTF-8")); }
+                    catch (JSONException e) { if (status >= 200 && status < 300) throw e; response = new JSONObject(); }
                 }
             }
             // The RemoteError message comes from the reply's "error" field when the field is
@@ -121,11 +139,11 @@ public final class OfflineSync extends Worker {
             // When the journal is not enrolled, drain returns without touching sync-error or any
             // row.
             if (!journal.enrolled()) return;
-            android.database.sqlite.SQLiteDatabase database = journal.getWritableDatabase(); String bearer = journal.token();
-            java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+            SQLiteDatabase database = journal.getWritableDatabase(); String bearer = journal.token();
+            ArrayList<String> ids = new ArrayList<>();
             // Ids are collected first, so this cursor is closed before upload starts updating the
             // same table.
-            try (android.database.Cursor cursor = database.rawQuery("SELECT id FROM sales WHERE synced=0 ORDER BY sequence LIMIT 75", null)) { while (cursor.moveToNext()) ids.add(cursor.getString(0)); }
+            try (Cursor cursor = database.rawQuery("SELECT id FROM sales WHERE synced=0 ORDER BY sequence LIMIT 75", null)) { while (cursor.moveToNext()) ids.add(cursor.getString(0)); }
             try {
                 // The first failing upload throws and ends the loop. Later sales wait for the next
                 // run, so uploads stay in sequence order.
@@ -134,10 +152,10 @@ public final class OfflineSync extends Worker {
                 OfflineJournal.put(database, "sync-error", "");
                 ids.clear();
                 // Recheck synced sales whose fiscal result is still pending.
-                try (android.database.Cursor cursor = database.rawQuery("SELECT id FROM sales WHERE synced=1 AND fiscal LIKE '%pending%' ORDER BY sequence LIMIT 20", null)) { while (cursor.moveToNext()) ids.add(cursor.getString(0)); }
+                try (Cursor cursor = database.rawQuery("SELECT id FROM sales WHERE synced=1 AND fiscal LIKE '%pending%' ORDER BY sequence LIMIT 20", null)) { while (cursor.moveToNext()) ids.add(cursor.getString(0)); }
                 // The whole status reply is stored as the fiscal column. Once that reply no longer
                 // contains "pending", the row drops out of the recheck query.
-                for (String id : ids) { org.json.JSONObject status = request("status/" + id, bearer, null, null); database.execSQL("UPDATE sales SET fiscal=? WHERE id=?", new Object[]{status.toString(), id}); }
+                for (String id : ids) { JSONObject status = request("status/" + id, bearer, null, null); database.execSQL("UPDATE sales SET fiscal=? WHERE id=?", new Object[]{status.toString(), id}); }
                 // Access is checked only when OfflineJournal.pending returns false after the
                 // uploads.
                 if (!OfflineJournal.pending(database)) refreshAccess(journal, database, bearer, force);
@@ -151,27 +169,27 @@ public final class OfflineSync extends Worker {
      * four hours, or when the last check was at least 15 minutes ago. Otherwise it returns without
      * any request.
      */
-    private static void refreshAccess(OfflineJournal journal, android.database.sqlite.SQLiteDatabase database, String bearer, boolean force) throws Exception {
-        org.json.JSONObject current = OfflineJournal.current(database);
+    private static void refreshAccess(OfflineJournal journal, SQLiteDatabase database, String bearer, boolean force) throws Exception {
+        JSONObject current = OfflineJournal.current(database);
         // Without a current snapshot there is no expiry or id to compare, so nothing is refreshed.
         if (current == null) return;
-        java.time.Instant now = java.time.Instant.now();
+        Instant now = Instant.now();
         String previousValue = OfflineJournal.read(database, "last-access-check");
         // A missing timestamp counts as 0, which makes elapsed very large and always triggers a
         // check.
         long previous = previousValue == null ? 0 : Long.parseLong(previousValue);
         long elapsed = now.toEpochMilli() - previous;
         // True when expiresAt falls within the next 14400 seconds, which is four hours.
-        boolean expiring = java.time.Instant.parse(current.getString("expiresAt")).isBefore(now.plusSeconds(4 * 60 * 60));
+        boolean expiring = Instant.parse(current.getString("expiresAt")).isBefore(now.plusSeconds(4 * 60 * 60));
         // The check is skipped only for a recent, non-expiring, unforced case. For example, a
         // check 10 minutes ago gives 600000, which is below 900000, so the method returns. A
         // negative elapsed value, from a clock moved backwards, forces a check.
         if (!force && !expiring && elapsed >= 0 && elapsed < ACCESS_CHECK_INTERVAL) return;
-        org.json.JSONObject body = new org.json.JSONObject();
+        JSONObject body = new JSONObject();
         // A routine check sends the known snapshot id, so the server can reply "unchanged". Forced
         // or expiring checks omit the id.
         if (!force && !expiring) body.put("knownSnapshotId", current.getString("id"));
-        org.json.JSONObject refresh = request("refresh", bearer, null, body);
+        JSONObject refresh = request("refresh", bearer, null, body);
         if (!refresh.optBoolean("unchanged")) journal.install(refresh);
         // The timestamp is written only after request succeeds, because a failure throws before
         // this line.
@@ -182,8 +200,8 @@ public final class OfflineSync extends Worker {
      * Sends one journaled sale and marks it synced with the fiscal result from the reply. For card
      * sales a card-start event is sent first, and only once.
      */
-    private static void upload(OfflineJournal journal, android.database.sqlite.SQLiteDatabase database, String bearer, String id) throws Exception {
-        org.json.JSONObject row = journal.row(database, id), entry = row.getJSONObject("entry");
+    private static void upload(OfflineJournal journal, SQLiteDatabase database, String bearer, String id) throws Exception {
+        JSONObject row = journal.row(database, id), entry = row.getJSONObject("entry");
         String state = row.getString("state"); boolean started = row.getBoolean("started"), card = "card".equals(entry.getString("method"));
         // Tells the server whether an earlier attempt for this row failed mid-flight; the catch
         // below sets that flag.
@@ -192,7 +210,7 @@ public final class OfflineSync extends Worker {
             // Card sales not yet started and not declined send card-start. started=1 stops it from
             // being resent on later runs.
             if (card && !started && !"card-declined".equals(state)) {
-                org.json.JSONObject response = request("journal", bearer, null, new org.json.JSONObject().put("entry", entry).put("event", "card-start"));
+                JSONObject response = request("journal", bearer, null, new JSONObject().put("entry", entry).put("event", "card-start"));
                 database.execSQL("UPDATE sales SET started=1,fiscal=? WHERE id=?", new Object[]{response.getJSONObject("fiscal").toString(), id});
             }
             // An open card sale is marked synced after card-start without a final event. The state
@@ -201,10 +219,10 @@ public final class OfflineSync extends Worker {
             // Non-card sales send cash. A paid card sale sends card-approved. Every other card
             // state sends card-declined.
             String event = !card ? "cash" : "paid".equals(state) ? "card-approved" : "card-declined";
-            org.json.JSONObject response = request("journal", bearer, null, new org.json.JSONObject().put("entry", entry).put("event", event)
+            JSONObject response = request("journal", bearer, null, new JSONObject().put("entry", entry).put("event", event)
                     .put("terminalReference", row.opt("reference")).put("resolvedAt", row.opt("resolvedAt")));
             database.execSQL("UPDATE sales SET synced=1,fiscal=? WHERE id=?", new Object[]{response.getJSONObject("fiscal").toString(), id});
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // Network failures and 5xx replies mark the row interrupted; 4xx replies do not. The
             // exception is rethrown so drain stops.
             if (!(e instanceof RemoteError) || ((RemoteError) e).status >= 500) database.execSQL("UPDATE sales SET interrupted=1 WHERE id=?", new Object[]{id});
@@ -215,7 +233,7 @@ public final class OfflineSync extends Worker {
     /**
      * Extends IOException, so upload's catch sees it. doWork and upload both branch on status.
      */
-    static final class RemoteError extends java.io.IOException {
+    static final class RemoteError extends IOException {
         final int status;
         RemoteError(int status, String message) { super(message); this.status = status; }
     }

@@ -10,7 +10,9 @@
 package cz.welvavik.pos;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
@@ -23,8 +25,13 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 final class PrinterManager implements AutoCloseable {
     /**
@@ -39,7 +46,7 @@ final class PrinterManager implements AutoCloseable {
     interface SetupResult { void complete(boolean closed, String error); }
 
     private final Activity activity;
-    private final android.content.SharedPreferences preferences;
+    private final SharedPreferences preferences;
     private final UsbEscPosPrinter usb;
     private final BluetoothEscPosPrinter bluetooth;
     /**
@@ -55,15 +62,15 @@ final class PrinterManager implements AutoCloseable {
      * Non-null while a setup dialog chain is running; only finishSetup clears it.
      */
     private SetupResult setup;
-    private android.app.AlertDialog dialog;
+    private AlertDialog dialog;
     private boolean closed;
 
     PrinterManager(Activity activity, String userId) {
         this.activity = activity;
         // A name-based UUID of the user id gives each user a separate preferences file, and the
         // same id always yields the same file name.
-        String digest = java.util.UUID.nameUUIDFromBytes(userId.getBytes(
-                java.nio.charset.StandardCharsets.UTF_8)).toString();
+        String digest = UUID.nameUUIDFromBytes(userId.getBytes(
+                StandardCharsets.UTF_8)).toString();
         preferences = activity.getSharedPreferences("welvavik-printer-" + digest,
                 Activity.MODE_PRIVATE);
         try {
@@ -82,7 +89,7 @@ final class PrinterManager implements AutoCloseable {
         return profile.transport().equals("usb") ? usb.status() : bluetooth.status(profile);
     }
 
-    void describe(org.json.JSONObject payload) throws org.json.JSONException {
+    void describe(JSONObject payload) throws JSONException {
         payload.put("status", status());
         if (profile != null) {
             payload.put("transport", profile.transport());
@@ -104,7 +111,7 @@ final class PrinterManager implements AutoCloseable {
         // The profile is captured once, so a setup saved later cannot change the target of this
         // print.
         PrinterProfile target = profile, completed = target;
-        java.util.concurrent.atomic.AtomicBoolean once = new java.util.concurrent.atomic.AtomicBoolean();
+        AtomicBoolean once = new AtomicBoolean();
         // Releases the printing flag and reports only once.
         UsbEscPosPrinter.Result finish = (ok, message) -> {
             // once guards the callback, so a printer that reports twice cannot release the flag
@@ -128,7 +135,7 @@ final class PrinterManager implements AutoCloseable {
         // setup is set before the dialog shows, so status reports busy and print refuses from this
         // point on.
         setup = result;
-        dialog = new android.app.AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle("Receipt printer")
                 .setItems(new String[]{"USB / OTG — Epson", "Bluetooth Classic — paired printer"},
                         (ignored, which) -> {
@@ -170,7 +177,7 @@ final class PrinterManager implements AutoCloseable {
                 // the same label.
                 return BluetoothEscPosPrinter.label(device) + " (" + address.substring(address.length() - 5) + ")";
             }).toArray(String[]::new);
-            dialog = new android.app.AlertDialog.Builder(activity)
+            dialog = new AlertDialog.Builder(activity)
                     .setTitle("Choose paired receipt printer")
                     .setItems(labels, (ignored, which) -> paper("bluetooth", devices.get(which).getAddress()))
                     .setNegativeButton("Cancel", (ignored, which) -> finishSetup(true, null))
@@ -236,7 +243,7 @@ final class PrinterManager implements AutoCloseable {
         body.addView(feedHint);
         body.addView(feed);
         scroll.addView(body);
-        dialog = new android.app.AlertDialog.Builder(activity)
+        dialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.printer_paper_title)
                 .setView(scroll)
                 .setPositiveButton(R.string.printer_save, (ignored, which) -> {
