@@ -41,7 +41,7 @@ final class BluetoothEscPosPrinter implements AutoCloseable {
 
     /** Nearby devices (BLUETOOTH_CONNECT) is a runtime permission from API 31 on. */
     boolean permitted() {
-        return Build.VERSION.SDK_INT < 31 || activity.checkSelfPermission(
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || activity.checkSelfPermission(
                 "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
     }
 

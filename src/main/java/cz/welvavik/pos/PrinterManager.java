@@ -110,7 +110,7 @@ final class PrinterManager implements AutoCloseable {
         }
         // The profile is captured once, so a setup saved later cannot change the target of this
         // print.
-        PrinterProfile target = profile, completed = target;
+        PrinterProfile target = profile;
         AtomicBoolean once = new AtomicBoolean();
         // Releases the printing flag and reports only once.
         UsbEscPosPrinter.Result finish = (ok, message) -> {
@@ -122,9 +122,9 @@ final class PrinterManager implements AutoCloseable {
             }
         };
         // Even with no profile, the result goes through finish so the printing flag is released.
-        if (completed == null) finish.complete(false, "Choose a printer in Printer setup first.");
-        else if (completed.transport().equals("usb")) usb.print(text, completed, finish);
-        else bluetooth.print(text, completed, finish::complete);
+        if (target == null) finish.complete(false, "Choose a printer in Printer setup first.");
+        else if (target.transport().equals("usb")) usb.print(text, target, finish);
+        else bluetooth.print(text, target, finish);
     }
 
     void configure(SetupResult result) {
@@ -143,7 +143,7 @@ final class PrinterManager implements AutoCloseable {
                             // and above without permission, BLUETOOTH_CONNECT is requested, and
                             // the result arrives in permissionResult.
                             if (which == 0) paper("usb", "");
-                            else if (Build.VERSION.SDK_INT < 31 || bluetooth.permitted()) pairedPrinters();
+                            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || bluetooth.permitted()) pairedPrinters();
                             else activity.requestPermissions(new String[]{
                                     "android.permission.BLUETOOTH_CONNECT"}, REQUEST_BLUETOOTH);
                         })
@@ -225,13 +225,14 @@ final class PrinterManager implements AutoCloseable {
         feed.setId(View.generateViewId());
         feed.setMinimumHeight(Math.round(48 * density));
         String[] feedLabels = feeds.stream().map(mm -> activity.getString(
-                mm == 5 ? R.string.printer_extra_feed_default
+                mm == PrinterProfile.DEFAULT_EXTRA_FEED_MM ? R.string.printer_extra_feed_default
                 : R.string.printer_extra_feed_value, mm)).toArray(String[]::new);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity,
                 android.R.layout.simple_spinner_item, feedLabels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         feed.setAdapter(adapter);
-        feed.setSelection(feeds.indexOf(Integer.valueOf(sameTarget ? profile.extraFeedMm() : 5)));
+        feed.setSelection(feeds.indexOf(sameTarget ? profile.extraFeedMm()
+                : PrinterProfile.DEFAULT_EXTRA_FEED_MM));
         TextView feedLabel = new TextView(activity);
         feedLabel.setText(R.string.printer_extra_feed_label);
         // Links the label to the spinner for accessibility services.

@@ -117,7 +117,7 @@ final class UsbEscPosPrinter implements AutoCloseable {
         action = this.context.getPackageName() + ".USB_PERMISSION";
         // From API 33 the receiver must declare its export state; not exported means only this
         // app's own broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             this.context.registerReceiver(receiver, new IntentFilter(action),
                     Context.RECEIVER_NOT_EXPORTED);
         else this.context.registerReceiver(receiver, new IntentFilter(action));
