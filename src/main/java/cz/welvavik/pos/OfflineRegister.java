@@ -82,13 +82,13 @@ final class OfflineRegister {
      * thread with a fresh journal that try-with-resources closes. Every failure is swallowed,
      * including a rejected task after close, so callers never see sync errors from here.
      */
-    private void wake(boolean preferUnmeteredNetwork) {
+    private void wake(boolean forceAccessCheck) {
         if (!journal.enrolled()) return;
         try {
             OfflineSync.schedule(context);
             network.execute(() -> {
                 try (OfflineJournal sync = new OfflineJournal(context)) {
-                    OfflineSync.drain(sync, preferUnmeteredNetwork);
+                    OfflineSync.drain(sync, forceAccessCheck);
                 } catch (Exception ignored) {}
             });
         } catch (RuntimeException ignored) {
@@ -283,8 +283,8 @@ final class OfflineRegister {
                 OfflineSync.drain(journal);
                 return journal.view(active);
             case "request-sync":
-                // Unlike wake(), this asks drain to prefer an unmetered network. It returns at
-                // once without waiting for the sync.
+                // Unlike wake(), this asks drain to force an access check. It returns at once
+                // without waiting for the sync.
                 wake(true);
                 return new JSONObject();
             default:
@@ -339,8 +339,8 @@ final class OfflineRegister {
         }
         Instant now = Instant.now();
         // The operator of the open card entry may unlock outside the access window.
-        String openDate = OfflineJournal.openCard(database);
-        JSONObject open = journal.row(database, openDate);
+        String openId = OfflineJournal.openCard(database);
+        JSONObject open = journal.row(database, openId);
         boolean closingOnly = open != null
             && operatorId.equals(open.getJSONObject("entry").getString("operatorId"));
         // Outside the closing-only case, now must lie in [issuedAt, expiresAt). A clock set before
