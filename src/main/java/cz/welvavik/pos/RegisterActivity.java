@@ -18,6 +18,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RegisterActivity extends Activity {
@@ -85,7 +86,7 @@ public final class RegisterActivity extends Activity {
         JSONObject result = new JSONObject();
         try {
             result.put("code", code).put("verifier", verifier);
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
         }
         verifier = null;
         answer("google-sign-in", result, null);
@@ -116,7 +117,7 @@ public final class RegisterActivity extends Activity {
                 register.command(new JSONObject(message),
                         CookieManager.getInstance().getCookie(policy.origin()),
                         (result, error) -> answer(id, result, error));
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 answer(id, null, "The register could not complete this action.");
             }
         }

@@ -32,6 +32,7 @@ import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -226,14 +227,14 @@ public class PrinterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("printed", done.get(20, TimeUnit.SECONDS));
         byte[] text = UsbPrinterInput.received.toByteArray();
-        assertArrayEquals(new byte[]{0x1b, 0x40, 0x1b, 0x74, 18}, java.util.Arrays.copyOf(text, 5));
+        assertArrayEquals(new byte[]{0x1b, 0x40, 0x1b, 0x74, 18}, Arrays.copyOf(text, 5));
         assertTrue(new String(text, Charset.forName("IBM852")).contains("Rohlík sýrový"));
 
         UsbPrinterInput.received.reset();
         assertEquals("printed", print(printer, receipt("Phở bò")));
         byte[] bitmap = UsbPrinterInput.received.toByteArray();
         assertArrayEquals(new byte[]{0x1b, 0x40, 0x1b, 0x33, 24, 0x1b, 0x2a, 33, (byte) 0xf8, 1},
-                java.util.Arrays.copyOf(bitmap, 10));
+                Arrays.copyOf(bitmap, 10));
         int dark = 0;
         for (int i = 10; i < 10 + 504 * 3; i++) dark += bitmap[i] != 0 ? 1 : 0;
         assertTrue(dark > 20);
